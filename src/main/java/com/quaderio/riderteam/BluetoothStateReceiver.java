@@ -90,7 +90,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     }
 
     // 转义后再放入 JavaScript 单引号字符串
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         // Null passes through so the caller decides how a missing name appears.
         if (value == null) {
             return null;

@@ -90,7 +90,7 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
     {
         if(!BluetoothUtil.isBluetoothOn())
         {
-            BluetoothUtil.openBluetooth(this);
+            BluetoothUtil.openBluetooth(mainActivity);
             return false;
         }
 
