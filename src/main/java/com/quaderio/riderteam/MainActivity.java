@@ -141,7 +141,25 @@ public class MainActivity extends Activity {
     void initGPS() {
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (mLocationListener == null) {
-            mLocationListener = location -> mLocation = location;
+            // API 30以下LocationListener没有默认方法，需全部实现
+            mLocationListener = new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    mLocation = location;
+                }
+
+                @Override
+                public void onStatusChanged(String provider, int status, Bundle extras) {
+                }
+
+                @Override
+                public void onProviderEnabled(String provider) {
+                }
+
+                @Override
+                public void onProviderDisabled(String provider) {
+                }
+            };
         }
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mLocationListener, Looper.getMainLooper());
     }

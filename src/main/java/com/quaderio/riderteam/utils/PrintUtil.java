@@ -2,6 +2,7 @@ package com.quaderio.riderteam.utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * 58mm小票打印机的ESC/POS指令：每行32列，GBK下一个汉字占两列
@@ -34,8 +35,17 @@ public class PrintUtil {
         return text.getBytes(charsetName).length;
     }
 
+    /**
+     * n个相同字符（String.repeat要到API 33才有）
+     */
+    private static String repeat(char c, int n) {
+        char[] chars = new char[n];
+        Arrays.fill(chars, c);
+        return new String(chars);
+    }
+
     private static String spaces(int n) {
-        return " ".repeat(Math.max(1, n));
+        return repeat(' ', Math.max(1, n));
     }
 
     /**
@@ -63,7 +73,7 @@ public class PrintUtil {
     public void printLine(int n) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
-            sb.append("-".repeat(LINE_WIDTH)).append('\n');
+            sb.append(repeat('-', LINE_WIDTH)).append('\n');
         }
         write(sb.toString());
     }
