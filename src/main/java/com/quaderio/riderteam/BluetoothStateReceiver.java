@@ -50,7 +50,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if(MainActivity.webView != null){
                 // 通知前端发现了蓝牙设备
-                MainActivity.webView.loadUrl("javascript: onBTFound('"+escapeJs(device.getName())+"', '"+device.getAddress()+"')");
+                MainActivity.webView.evaluateJavascript("onBTFound('"+escapeJs(device.getName())+"', '"+device.getAddress()+"')", null);
             }
         }else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             // A missing extra yields -1, and states other than OFF and ON fall through the switch

@@ -89,6 +89,12 @@ public class LiveService extends Service
 
 
     @Override
+    public void onDestroy() {
+        unbindService(myServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return myBinder;
     }

@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null && result.getContents() != null) {
-            webView.loadUrl("javascript: onScanResult('" + BluetoothStateReceiver.escapeJs(result.getContents()) + "')");
+            webView.evaluateJavascript("onScanResult('" + BluetoothStateReceiver.escapeJs(result.getContents()) + "')", null);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

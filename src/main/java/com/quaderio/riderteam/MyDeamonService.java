@@ -34,6 +34,12 @@ public class MyDeamonService extends Service
     }
 
     @Override
+    public void onDestroy() {
+        unbindService(myServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return myBinder;
     }

@@ -143,14 +143,14 @@ public class BridgeTest extends AppTest {
         bridge.openGaoDeNavi(31.2, 121.4, "店", 31.3, 121.5, "客");
         Intent gaode = shadowOf(app).getNextStartedActivity();
         assertEquals(MapNaviUtils.PN_GAODE_MAP, gaode.getPackage());
-        assertEquals("amapuri://route/plan?sourceApplication=quaderio-rider&sname=店&slat=31.2&slon=121.4"
-                + "&dlat=31.3&dlon=121.5&dname=客&dev=0", gaode.getDataString());
+        assertEquals("amapuri://route/plan?sourceApplication=quaderio-rider&sname=%E5%BA%97&slat=31.2&slon=121.4"
+                + "&dlat=31.3&dlon=121.5&dname=%E5%AE%A2&dev=0", gaode.getDataString());
 
         bridge.openBaiDuNavi(31.2, 121.4, "店", 31.3, 121.5, "客");
         Intent baidu = shadowOf(app).getNextStartedActivity();
         assertEquals(MapNaviUtils.PN_BAIDU_MAP, baidu.getPackage());
-        Matcher m = Pattern.compile("baidumap://map/direction\\?mode=driving&origin=latlng:([\\d.]+),([\\d.]+)\\|name:店"
-                + "&destination=latlng:([\\d.]+),([\\d.]+)\\|name:客").matcher(baidu.getDataString());
+        Matcher m = Pattern.compile("baidumap://map/direction\\?mode=driving&origin=latlng:([\\d.]+),([\\d.]+)\\|name:%E5%BA%97"
+                + "&destination=latlng:([\\d.]+),([\\d.]+)\\|name:%E5%AE%A2").matcher(baidu.getDataString());
         assertTrue(baidu.getDataString(), m.matches());
         double[] expected = {31.205818, 121.406547, 31.305631, 121.506577};
         for (int i = 0; i < 4; i++) {

@@ -100,11 +100,10 @@ public class MainActivityTest extends AppTest {
                 new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
         bridge.scan();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String page = lastUrl();
         shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, new Intent());
-        assertEquals(page, lastUrl());
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "order's 42"));
-        assertEquals("javascript: onScanResult('order\\'s 42')", lastUrl());
+        assertNull(shadowOf(MainActivity.webView).getLastEvaluatedJavascript());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "order's 42%"));
+        assertEquals("onScanResult('order\\'s 42%')", shadowOf(MainActivity.webView).getLastEvaluatedJavascript());
     }
 
     @Test

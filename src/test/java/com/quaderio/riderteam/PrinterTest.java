@@ -61,9 +61,11 @@ public class PrinterTest extends AppTest {
         assertFalse(adapter.isDiscovering());
 
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("Tom's 58mm");
+        shadowOf(device).setName("Tom's 58mm 100%");
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        assertEquals("javascript: onBTFound('Tom\\'s 58mm', '" + ADDRESS + "')", lastUrl());
+        // run as script, not as a javascript: address, whose percent escapes would be decoded first
+        assertEquals("onBTFound('Tom\\'s 58mm 100%', '" + ADDRESS + "')",
+                shadowOf(MainActivity.webView).getLastEvaluatedJavascript());
     }
 
     @Test

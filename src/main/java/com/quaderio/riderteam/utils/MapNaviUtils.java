@@ -82,7 +82,7 @@ public class MapNaviUtils {
         String uri = "amapuri://route/plan?sourceApplication=quaderio-rider";
         if (0  != startLat) {
             stringBuilder.append("&sname=");
-            stringBuilder.append(sourceApplication);
+            stringBuilder.append(Uri.encode(sourceApplication));
             stringBuilder.append("&slat=");
             stringBuilder.append(startLat);
             stringBuilder.append("&slon=");
@@ -93,7 +93,7 @@ public class MapNaviUtils {
         stringBuilder.append("&dlon=");
         stringBuilder.append(endLon);
         stringBuilder.append("&dname=");
-        stringBuilder.append(poiname);
+        stringBuilder.append(Uri.encode(poiname));
         stringBuilder.append("&dev=");
         stringBuilder.append(0);
         stringBuilder.append("");
@@ -128,9 +128,9 @@ public class MapNaviUtils {
             myLocation[1] = baidutMine.longitude;
 
             //地点名称可任意
-            uri.append("origin=latlng:"+myLocation[0]+","+myLocation[1]+"|name:" + sourceApplication);
+            uri.append("origin=latlng:"+myLocation[0]+","+myLocation[1]+"|name:" + Uri.encode(sourceApplication));
         }
-        uri.append("&destination=latlng:"+latlng[0]+","+latlng[1]+"|name:" + poiname);
+        uri.append("&destination=latlng:"+latlng[0]+","+latlng[1]+"|name:" + Uri.encode(poiname));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(PN_BAIDU_MAP);
         intent.setData(Uri.parse("" + uri.toString()));
