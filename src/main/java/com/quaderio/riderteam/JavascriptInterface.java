@@ -179,17 +179,17 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
      * 打印分隔线（必须先对PrintUtil对象进行初始化）
      */
     @android.webkit.JavascriptInterface
-    public void printLine(int int_1) {
+    public void printLine(int lineCount) {
         if(printUtil == null)
         {
             Log.i("WMAPP-MainActivity", "printLine: printUtil=null");
             return;
         }
 
-        Log.i("WMAPP-MainActivity", "printLine: " + int_1);
+        Log.i("WMAPP-MainActivity", "printLine: " + lineCount);
 
         try {
-            this.printUtil.printLine(int_1);
+            this.printUtil.printLine(lineCount);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -614,8 +614,8 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
      */
     @android.webkit.JavascriptInterface
     public void openGaoDeNavi(double startLat, double startLng, String startDesc, double endLat, double endLng, String endDesc) {
-        boolean installHighDeMap = MapNaviUtils.isGdMapInstalled(mainActivity);
-        if (installHighDeMap) {
+        boolean installGaoDeMap = MapNaviUtils.isGdMapInstalled(mainActivity);
+        if (installGaoDeMap) {
             MapNaviUtils.openGaoDeNavi(mainActivity, startLat, startLng, startDesc, endLat, endLng, endDesc);
         } else {
             //高德地图没安装，引导用户去下载

@@ -77,12 +77,12 @@ public class MapNaviUtils {
 
 
     public static void openGaoDeNavi(Context context, double startLat, double startLon,
-                                     String sourceApplication, double endLat, double endLon, String poiname) {
+                                     String startName, double endLat, double endLon, String poiname) {
         StringBuilder stringBuilder = new StringBuilder();
         String uri = "amapuri://route/plan?sourceApplication=quaderio-rider";
         if (0  != startLat) {
             stringBuilder.append("&sname=");
-            stringBuilder.append(Uri.encode(sourceApplication));
+            stringBuilder.append(Uri.encode(startName));
             stringBuilder.append("&slat=");
             stringBuilder.append(startLat);
             stringBuilder.append("&slon=");
@@ -109,12 +109,12 @@ public class MapNaviUtils {
      * 开启百度地图导航
      */
     public static void openBaiDuNavi(Context context, double startLat, double startLon,
-                                     String sourceApplication, double endLat, double endLon, String poiname) {
+                                     String startName, double endLat, double endLon, String poiname) {
 
         double []latlng = new double[2];
-        LatLng baidullEnd = GCJ02ToBD09(new LatLng(endLat, endLon));
-        latlng[0] = baidullEnd.latitude;
-        latlng[1] = baidullEnd.longitude;
+        LatLng baiduEnd = GCJ02ToBD09(new LatLng(endLat, endLon));
+        latlng[0] = baiduEnd.latitude;
+        latlng[1] = baiduEnd.longitude;
 
         //如果要从自定义位置开始，需加上此行
         double[] myLocation = new double[2];
@@ -122,13 +122,13 @@ public class MapNaviUtils {
         StringBuilder uri = new StringBuilder("baidumap://map/direction?mode=driving&");
 
         if(startLat != 0){
-            LatLng baidutMine = GCJ02ToBD09(new LatLng(startLat, startLon));
+            LatLng baiduStart = GCJ02ToBD09(new LatLng(startLat, startLon));
 
-            myLocation[0] = baidutMine.latitude;
-            myLocation[1] = baidutMine.longitude;
+            myLocation[0] = baiduStart.latitude;
+            myLocation[1] = baiduStart.longitude;
 
             //地点名称可任意
-            uri.append("origin=latlng:"+myLocation[0]+","+myLocation[1]+"|name:" + Uri.encode(sourceApplication));
+            uri.append("origin=latlng:"+myLocation[0]+","+myLocation[1]+"|name:" + Uri.encode(startName));
         }
         uri.append("&destination=latlng:"+latlng[0]+","+latlng[1]+"|name:" + Uri.encode(poiname));
         Intent intent = new Intent(Intent.ACTION_VIEW);
