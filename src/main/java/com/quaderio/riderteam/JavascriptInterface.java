@@ -356,8 +356,7 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
      */
     @android.webkit.JavascriptInterface
     public String jPushGetRegID() {
-        String registrationID = JPushInterface.getRegistrationID(mainActivity);
-        return registrationID;
+        return JPushInterface.getRegistrationID(mainActivity);
     }
 
     /**
@@ -515,8 +514,7 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
         {
             return "";
         }
-        String loc = mainActivity.getLocation();
-        return loc;
+        return mainActivity.getLocation();
     }
 
     /**
@@ -622,7 +620,7 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
             AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity);
             dialog.setMessage("您还未安装高德地图，下载高德地图？");
             dialog.setPositiveButton("下载", (dialog12, which) -> {
-                Uri uri = Uri.parse("https://mobile.amap.com/");
+                Uri uri = Uri.parse(MapNaviUtils.DOWNLOAD_GAODE_MAP);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 mainActivity.startActivity(intent);
             });
@@ -651,7 +649,7 @@ public class JavascriptInterface extends MainActivity { // 继承自主要类
             dialog.setMessage("您还未安装百度地图，下载百度地图？");
             dialog.setNegativeButton("取消", null);
             dialog.setPositiveButton("下载", (dialog1, which) -> {
-                Uri uri = Uri.parse("http://map.baidu.com/zt/client/index/");
+                Uri uri = Uri.parse(MapNaviUtils.DOWNLOAD_BAIDU_MAP);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 mainActivity.startActivity(intent);
             });

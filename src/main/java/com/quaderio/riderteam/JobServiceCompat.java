@@ -21,9 +21,8 @@ public class JobServiceCompat extends JobService {
      */
     private final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override public boolean handleMessage(Message msg) {
-            jobFinished((android.app.job.JobParameters) msg.obj, android.os.Build.VERSION.SDK_INT >= 24);
+            jobFinished((JobParameters) msg.obj, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 
-            String state = "定时启动MainActivity，当前启动状态=" + CommonUtil.isMainActivityAlive(getApplicationContext());
             if(!CommonUtil.isMainActivityAlive(getApplicationContext())) {
                 MainActivity.setIsFromBackground();
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -43,7 +42,7 @@ public class JobServiceCompat extends JobService {
      * @param params 系统传递的参数封装类，可控制任务执行
      * @return 是否存在异步任务，true存在，false不存在
      */
-    @Override public boolean onStartJob(android.app.job.JobParameters params) {
+    @Override public boolean onStartJob(JobParameters params) {
         Message m = Message.obtain();
         m.obj = params;
         handler.sendMessage(m);
@@ -51,7 +50,7 @@ public class JobServiceCompat extends JobService {
         return true;
     }
 
-    @Override public boolean onStopJob(android.app.job.JobParameters params) {
+    @Override public boolean onStopJob(JobParameters params) {
         handler.removeCallbacksAndMessages(null);
         return false;
     }

@@ -96,7 +96,6 @@ public class MapNaviUtils {
         stringBuilder.append(Uri.encode(poiname));
         stringBuilder.append("&dev=");
         stringBuilder.append(0);
-        stringBuilder.append("");
         uri = uri + stringBuilder.toString();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(PN_GAODE_MAP);
@@ -133,7 +132,7 @@ public class MapNaviUtils {
         uri.append("&destination=latlng:"+latlng[0]+","+latlng[1]+"|name:" + Uri.encode(poiname));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(PN_BAIDU_MAP);
-        intent.setData(Uri.parse("" + uri.toString()));
+        intent.setData(Uri.parse(uri.toString()));
         context.startActivity(intent);
     }
 
